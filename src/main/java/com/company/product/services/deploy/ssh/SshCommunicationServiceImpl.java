@@ -330,7 +330,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
                         timeoutException.setTransporterHostProxyInfoDto(connectionInfo.getTransporterHostProxyInfoDto());
                         timeoutException.setCausedDetailMessage(e.getMessage());
-                        timeoutException.setProxyError(com.nakivo.proxy.utils.Utils.PROXY_CONNECTION_SOCKET_ERRORS.stream().anyMatch(item -> e.getMessage().contains(item)));
+                        timeoutException.setProxyError(com.company.product.utils.Utils.PROXY_CONNECTION_SOCKET_ERRORS.stream().anyMatch(item -> e.getMessage().contains(item)));
                         throw timeoutException;
                     }
 
@@ -420,11 +420,9 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         SCPClient scp = request.getConnection().createSCPClient();
         File sourceFile = request.getSourceFile();
 
-        // Defaults to a 40000-byte buffer; the remote file gets mode 0700.
-        int bufferSize = request.getBufferSize() != null ? request.getBufferSize() : 40000;
-
+        // The remote file gets mode 0700; the served SCPClient.put takes no buffer size, so the request's is not used.
         try (SCPOutputStream streamOut = scp.put(sourceFile.getName(), sourceFile.length(),
-                request.getUploadPath(), ACCESS_MODE, bufferSize);
+                request.getUploadPath(), ACCESS_MODE);
              BufferedInputStream streamIn = new BufferedInputStream(Files.newInputStream(sourceFile.toPath()))) {
 
             StreamUtils.copyStream(streamIn, streamOut, request.getProgressListener());
@@ -437,10 +435,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         SCPClient scp = request.getConnection().createSCPClient();
         InputStream inputStream = request.getStream();
 
-        int bufferSize = request.getBufferSize() != null ? request.getBufferSize() : 40000;
-
         try (SCPOutputStream streamOut = scp.put(request.getFileName(), inputStream.available(),
-                request.getUploadPath(), ACCESS_MODE, bufferSize);
+                request.getUploadPath(), ACCESS_MODE);
              BufferedInputStream streamIn = new BufferedInputStream(request.getStream())) {
 
             StreamUtils.copyStream(streamIn, streamOut);

@@ -73,8 +73,9 @@ public class TransporterHostProxyInfoDto {
     }
 
     /**
-     * A null dto gives a null result instead of an exception. internalPort and
-     * supportsBottleneckDetection are not carried into the HTTPProxyData.
+     * A null dto gives a null result instead of an exception. Only proxyHost and proxyPort reach the
+     * HTTPProxyData: the served ganymed-ssh2 has no place for key, fingerprint, uuid, activeDirectConnect,
+     * internalPort or supportsBottleneckDetection.
      */
     public static HTTPProxyData toHTTPProxyData(TransporterHostProxyInfoDto transporterHostProxyInfoDto) {
         HTTPProxyData httpPProxyData = null;
@@ -82,10 +83,7 @@ public class TransporterHostProxyInfoDto {
             httpPProxyData = new HTTPProxyData(
                     transporterHostProxyInfoDto.getProxyHost()
                     , transporterHostProxyInfoDto.getProxyPort()
-                    , null, null, null
-                    , transporterHostProxyInfoDto.getKey()
-                    , transporterHostProxyInfoDto.getFingerprint()
-                    , transporterHostProxyInfoDto.getUuid(), transporterHostProxyInfoDto.isActiveDirectConnect());
+                    , null, null, null);
         }
         return httpPProxyData;
     }

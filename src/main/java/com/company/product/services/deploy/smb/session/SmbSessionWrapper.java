@@ -19,7 +19,7 @@ import com.hierynomus.smbj.session.Session;
 import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.PipeShare;
 import com.hierynomus.smbj.share.Share;
-import com.nakivo.proxy.utils.Utils;
+import com.company.product.utils.Utils;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

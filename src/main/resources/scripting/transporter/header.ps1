@@ -1,0 +1,24 @@
+# Values filled in by the deployment for the script that follows this header.
+$ProductName = ''{0}''
+$ProductUuid = ''{1}''
+$SupportEmail = ''{2}''
+$WebsiteUrl = ''{3}''
+$ProductVersion = ''{4}''
+$CompanyFull = ''{5}''
+$ProductFolder = ''{6}''
+$TransporterFolder = ''{7}''
+$RegistryFile = ''{8}''
+$UninstallScript = ''{9}''
+$PrefsProductKey = ''{10}''
+$PrefsHiveKey = ''{11}''
+$TransporterPort = {12}
+$FirewallPorts = @({13})
+$ServiceName = ''{14}''
+$ServiceDisplayName = ''{15}''
+$ServiceBinary = ''{16}''
+$ServiceDescription = ''{17}''
+$IconFile = ''{18}''
+$Update = ${19}
+$AllDependenciesOptional = ${20}
+$DependencySuccessCodes = @({21})
+$SkipVcRedist = ${22}
