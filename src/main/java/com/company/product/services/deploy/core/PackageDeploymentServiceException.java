@@ -1,12 +1,8 @@
 package com.company.product.services.deploy.core;
 
-import com.hierynomus.mserref.NtStatus;
-import com.hierynomus.mssmb2.SMBApiException;
+import com.company.product.services.deploy.smb.session.SmbUtils;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Locale;
-import java.util.Set;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * Checked wrapper for every failure of a PackageDeploymentService operation. The original error is
@@ -28,32 +24,14 @@ public class PackageDeploymentServiceException extends Exception {
      */
     public static final int NOT_ENOUGH_SPACE_EXIT_CODE = 12;
 
-    /**
-     * Windows wording of an access-denied failure, matched in lower case.
-     */
-    private static final String ACCESS_IS_DENIED = "access is denied";
-
     public PackageDeploymentServiceException(Throwable cause) {
         super(cause);
     }
 
     /**
-     * True when some exception in the cause chain is an access-denied failure: an SMB reply with
-     * STATUS_ACCESS_DENIED, or a message saying "access is denied" in any letter case. The walk
-     * stops at a cycle.
+     * True when some exception in the cause chain is an SMB access-denied failure.
      */
     public boolean isAccessDenied() {
-        long accessDenied = NtStatus.STATUS_ACCESS_DENIED.getValue();
-        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (Throwable current = getCause(); current != null && seen.add(current); current = current.getCause()) {
-            if (current instanceof SMBApiException && ((SMBApiException) current).getStatusCode() == accessDenied) {
-                return true;
-            }
-            String message = current.getMessage();
-            if (message != null && message.toLowerCase(Locale.ROOT).contains(ACCESS_IS_DENIED)) {
-                return true;
-            }
-        }
-        return false;
+        return ExceptionUtils.getThrowableList(getCause()).stream().anyMatch(SmbUtils::isAccessDeniedException);
     }
 }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.services.deploy.core.call.CertificatePair;
+import com.company.product.services.deploy.smb.exception.SmbAuthenticationException;
+import com.company.product.services.deploy.windows.WindowsDeploymentServiceException;
 import com.company.product.utils.encryption.EncryptionUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
@@ -58,5 +61,13 @@ class DeployUtilsTest {
         certificate.verify(certificate.getPublicKey());
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()), pair.getFingerprint());
         assertNotEquals(pair.getPem(), DeployUtils.generateCertificate("Product Transporter", "Product Transporter").getPem());
+    }
+
+    @Test
+    void accessDeniedIsFoundUnderTheWrappers() {
+        assertTrue(DeployUtils.isAccessDeniedException(new PackageDeploymentServiceException(
+                new WindowsDeploymentServiceException(new SmbAuthenticationException("host1", "Access is denied.")))));
+        assertFalse(DeployUtils.isAccessDeniedException(new PackageDeploymentServiceException(new IOException("Access is denied."))));
+        assertFalse(DeployUtils.isAccessDeniedException(new IOException("Access is denied.")));
     }
 }
