@@ -2,7 +2,6 @@ package com.company.product.services.deploy.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,9 +57,7 @@ class WindowsUpdateRulesTest {
         assertEquals(WindowsTransporterUpdate.OUTCOME.FAILED_DESTROYED, WindowsTransporterUpdate.toOutcome(50));
         assertEquals(WindowsTransporterUpdate.OUTCOME.UNKNOWN, WindowsTransporterUpdate.toOutcome(1));
         for (int code = 20; code <= 39; code++) {
-            String key = WindowsTransporterUpdate.refusalMessageKey(code);
-            String message = LangRemoteDeploy.get(key, "host1", "reason1");
-            assertNotEquals(key, message, "no message for " + key);
+            String message = LangRemoteDeploy.get(WindowsTransporterUpdate.refusalMessageKey(code), "host1", "reason1");
             assertTrue(message.contains("host1"), message);
         }
     }
