@@ -32,9 +32,10 @@ public class EmulatedRemoteConsoleCommunicationService implements RemoteConsoleC
 	private static final String AGENT_OS_DETECT_RESULT = "Linux::Ubuntu::20.04::x86_64::focal::5.4.0-91-generic\n";
 	private static final String RESIZE2FS_VERSION_RESULT = "resize2fs 1.46.5 (30-Dec-2021)\n";
 	/**
-	 * Group 1 is the first non-whitespace run after "test -e".
+	 * Group 1 is the path after "test -e", without the double quotes the deploy services put
+	 * around it: test -e "/tmp/bhsvc.id" gives /tmp/bhsvc.id.
 	 */
-	private static final Pattern TEST_PATH_PROBE = Pattern.compile("test -e (\\S+)");
+	private static final Pattern TEST_PATH_PROBE = Pattern.compile("test -e \"?([^\"\\s]+)");
 	private static final String COLLECT_HOST_INFO_SCRIPT = "collecthostinfo.sh";
 	/** 100 GiB. */
 	private static final long EMULATED_DISK_SIZE = 100L * 1024L * 1024L * 1024L;
