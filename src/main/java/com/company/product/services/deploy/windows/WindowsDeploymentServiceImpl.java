@@ -1272,8 +1272,9 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
                             exitCodeInfo.getResult(), exitCodeInfo.getReason());
                 }
                 // Only the transporter folder is removed, and the product folder only when that
-                // leaves it empty.
+                // leaves it empty. The runner sits in the product folder, so it goes first.
                 if (removeFolderOnFailure) {
+                    installRunnerService.deleteInstallRunner(hostInfo, installRunnerFolderSmb);
                     cleanupInstallFolder(hostInfo, installRunnerFolderSmb);
                 }
                 throw new WindowsDeploymentServiceException(errorMessage);
