@@ -105,7 +105,8 @@ start_samba() {
 CONF
     printf '%s\n%s\n' "$PASSWORD" "$PASSWORD" | smbpasswd -c "$d/smb.conf" -s -a $SMB_USER >/dev/null
     net -s "$d/smb.conf" groupmap add sid=S-1-5-32-544 unixgroup=smbadmins type=builtin ntgroup=Administrators >/dev/null 2>&1 || true
-    smbd -F --no-process-group -s "$d/smb.conf" </dev/null >"$d/smbd.out" 2>&1 &
+    # In a session of its own: smbd signals its whole process group when it stops.
+    setsid smbd -F --no-process-group -s "$d/smb.conf" </dev/null >"$d/smbd.out" 2>&1 &
     wait_port 445
 }
 
