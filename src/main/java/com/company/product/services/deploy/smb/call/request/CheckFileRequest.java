@@ -6,20 +6,9 @@ import com.company.product.services.deploy.smb.model.HostInfo;
  * path is an smb URL such as "smb://host/C$/folder/file"; a path naming only the share counts as
  * an existing file.
  */
-public class CheckFileRequest {
-    private final HostInfo hostInfo;
-    private final String path;
+public class CheckFileRequest extends PathRequest {
 
     public CheckFileRequest(HostInfo hostInfo, String path) {
-        this.hostInfo = hostInfo;
-        this.path = path;
-    }
-
-    public HostInfo getHostInfo() {
-        return hostInfo;
-    }
-
-    public String getPath() {
-        return path;
+        super(hostInfo, path);
     }
 }

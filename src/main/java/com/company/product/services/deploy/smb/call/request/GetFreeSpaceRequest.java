@@ -6,20 +6,9 @@ import com.company.product.services.deploy.smb.model.HostInfo;
  * The free space reported is that of the host's C$ share; path is kept for the caller's own
  * reference and does not select the share.
  */
-public class GetFreeSpaceRequest {
-    private final HostInfo hostInfo;
-    private final String path;
+public class GetFreeSpaceRequest extends PathRequest {
 
     public GetFreeSpaceRequest(HostInfo hostInfo, String path) {
-        this.hostInfo = hostInfo;
-        this.path = path;
-    }
-
-    public HostInfo getHostInfo() {
-        return hostInfo;
-    }
-
-    public String getPath() {
-        return path;
+        super(hostInfo, path);
     }
 }
