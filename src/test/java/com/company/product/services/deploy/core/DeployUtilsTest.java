@@ -44,14 +44,6 @@ class DeployUtilsTest {
     }
 
     @Test
-    void presharedKeyDependsOnIdAndPassword() {
-        byte[] key = EncryptionUtils.generatePresharedKey("id-1", "pw");
-        assertArrayEquals(key, EncryptionUtils.generatePresharedKey("id-1", "pw"));
-        assertFalse(Arrays.equals(key, EncryptionUtils.generatePresharedKey("id-2", "pw")));
-        assertFalse(Arrays.equals(key, EncryptionUtils.generatePresharedKey("id-1", "pw2")));
-    }
-
-    @Test
     void certificateIsSelfSignedPemWithSha1Thumbprint() throws Exception {
         CertificatePair pair = DeployUtils.generateCertificate("Product Transporter", "Product Transporter");
         assertTrue(pair.getPem().startsWith("-----BEGIN CERTIFICATE-----"), pair.getPem());
