@@ -80,7 +80,9 @@ class LinuxHostJobsTest {
     }
 
     private TransporterPackageOptions transporterPackage() {
-        return new TransporterPackageOptions().setPort(4000).setProductName("Demo").setPackageFile(host.installer.toFile());
+        TransporterPackageOptions options = new TransporterPackageOptions().setPort(4000).setProductName("Demo");
+        options.setPackageFile(host.installer.toFile());
+        return options;
     }
 
     /** The file is the 101-byte id, '\n', key layout and holds the given key. */
@@ -195,8 +197,8 @@ class LinuxHostJobsTest {
                 .setTransporterDataTransferPortRangeStart(2500)
                 .setTransporterDataTransferPortRangeEnd(2600)
                 .setDirectorUiPort(8080)
-                .setTransporterPort(9000)
-                .setPackageFile(host.installer.toFile());
+                .setTransporterPort(9000);
+        options.setPackageFile(host.installer.toFile());
         DeployPackageResponse response = service.deploy(deployRequest(SUDO_PASSWORD_USER, TARGET.FULL_PRODUCT, options).setForce(true));
 
         assertEquals(DeployPackageResponse.RESULT.DEPLOYED, response.getResult());

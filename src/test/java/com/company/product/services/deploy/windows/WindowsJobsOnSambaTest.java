@@ -288,11 +288,12 @@ class WindowsJobsOnSambaTest {
                 zip.closeEntry();
             }
         }
-        return new WindowsTransporterPackageOptions().setCompany("Acme").setCompanyFull("Acme Inc.")
+        WindowsTransporterPackageOptions options = new WindowsTransporterPackageOptions().setCompany("Acme").setCompanyFull("Acme Inc.")
                 .setProductUuid("Product-Uuid").setProductInstallTypeUuid("TypeUuid").setVersion("1.2.3")
                 .setSupportEmail("support@example.org").setWebsiteUrl("https://example.org")
-                .setDataPortRangeStart(50000).setDataPortRangeEnd(50100).setPort(9446)
-                .setProductName(PRODUCT).setPackageFile(packageFile);
+                .setDataPortRangeStart(50000).setDataPortRangeEnd(50100);
+        options.setPort(9446).setProductName(PRODUCT).setPackageFile(packageFile);
+        return options;
     }
 
     /** A file in the transporter folder of the share, as an earlier install left it. */

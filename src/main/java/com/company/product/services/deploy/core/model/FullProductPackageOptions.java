@@ -1,8 +1,5 @@
 package com.company.product.services.deploy.core.model;
 
-import java.io.File;
-import java.util.List;
-
 /**
  * A full product package for a Linux or AIX host. The kind picks the installer's mode; the other
  * values apply to a fresh install only, and a null port leaves the installer's default. Setters
@@ -96,36 +93,6 @@ public class FullProductPackageOptions extends TransporterPackageOptions {
 
     public FullProductPackageOptions setTransporterDataTransferPortRangeEnd(Integer transporterDataTransferPortRangeEnd) {
         this.transporterDataTransferPortRangeEnd = transporterDataTransferPortRangeEnd;
-        return this;
-    }
-
-    @Override
-    public FullProductPackageOptions setPort(int port) {
-        super.setPort(port);
-        return this;
-    }
-
-    @Override
-    public FullProductPackageOptions setProductName(String productName) {
-        super.setProductName(productName);
-        return this;
-    }
-
-    @Override
-    public FullProductPackageOptions setInjectKey(boolean injectKey) {
-        super.setInjectKey(injectKey);
-        return this;
-    }
-
-    @Override
-    public FullProductPackageOptions setPackageFile(File packageFile) {
-        super.setPackageFile(packageFile);
-        return this;
-    }
-
-    @Override
-    public FullProductPackageOptions setDependencies(List<Dependency> dependencies) {
-        super.setDependencies(dependencies);
         return this;
     }
 }

@@ -1,8 +1,5 @@
 package com.company.product.services.deploy.core.model;
 
-import java.io.File;
-import java.util.List;
-
 /**
  * A transporter package for a Linux or AIX host. Setters return this so calls can be chained.
  */
@@ -42,18 +39,6 @@ public class TransporterPackageOptions extends PackageOptions {
 
     public TransporterPackageOptions setInjectKey(boolean injectKey) {
         this.injectKey = injectKey;
-        return this;
-    }
-
-    @Override
-    public TransporterPackageOptions setPackageFile(File packageFile) {
-        super.setPackageFile(packageFile);
-        return this;
-    }
-
-    @Override
-    public TransporterPackageOptions setDependencies(List<Dependency> dependencies) {
-        super.setDependencies(dependencies);
         return this;
     }
 }

@@ -1,6 +1,5 @@
 package com.company.product.services.deploy.core.model;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -132,36 +131,6 @@ public class WindowsTransporterPackageOptions extends TransporterPackageOptions 
 
     public WindowsTransporterPackageOptions setExcludedFolders(List<String> excludedFolders) {
         this.excludedFolders = excludedFolders;
-        return this;
-    }
-
-    @Override
-    public WindowsTransporterPackageOptions setPort(int port) {
-        super.setPort(port);
-        return this;
-    }
-
-    @Override
-    public WindowsTransporterPackageOptions setProductName(String productName) {
-        super.setProductName(productName);
-        return this;
-    }
-
-    @Override
-    public WindowsTransporterPackageOptions setInjectKey(boolean injectKey) {
-        super.setInjectKey(injectKey);
-        return this;
-    }
-
-    @Override
-    public WindowsTransporterPackageOptions setPackageFile(File packageFile) {
-        super.setPackageFile(packageFile);
-        return this;
-    }
-
-    @Override
-    public WindowsTransporterPackageOptions setDependencies(List<Dependency> dependencies) {
-        super.setDependencies(dependencies);
         return this;
     }
 }
