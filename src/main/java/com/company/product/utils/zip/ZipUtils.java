@@ -7,10 +7,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
- * Reads zip archives front to back with a ZipInputStream.
+ * Reads zip archives front to back with a ZipInputStream, each entry described as the archive's
+ * central directory gives it.
  */
 public final class ZipUtils {
 
@@ -20,8 +22,10 @@ public final class ZipUtils {
     private static final byte[] EMPTY_ARCHIVE = {0x50, 0x4b, 0x05, 0x06};
 
     /**
-     * Called once per entry with the stream positioned at the start of that entry's data.
-     * The stream must not be closed, since it goes on to read the following entries.
+     * Called once per entry with the stream positioned at the start of that entry's data, and the
+     * entry from the central directory, which carries its sizes even where the local header leaves
+     * them to a data descriptor. The stream must not be closed, since it goes on to read the
+     * following entries.
      */
     @FunctionalInterface
     public interface EntryProcessor {
@@ -53,11 +57,12 @@ public final class ZipUtils {
      * processor ends the walk and is thrown as it is.
      */
     public static void processAllEntries(File file, EntryProcessor processor) throws Exception {
-        try (ZipInputStream zipInputStream = new ZipInputStream(
-                new BufferedInputStream(Files.newInputStream(file.toPath())))) {
+        try (ZipFile zipFile = new ZipFile(file);
+             ZipInputStream zipInputStream = new ZipInputStream(
+                     new BufferedInputStream(Files.newInputStream(file.toPath())))) {
             ZipEntry zipEntry;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                processor.process(zipInputStream, zipEntry);
+                processor.process(zipInputStream, zipFile.getEntry(zipEntry.getName()));
                 zipInputStream.closeEntry();
             }
         }

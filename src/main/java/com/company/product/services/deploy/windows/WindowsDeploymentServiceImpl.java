@@ -2069,6 +2069,7 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         } catch (Throwable throwable) {
             throw new WindowsDeploymentServiceException(throwable);
         } finally {
+            installRunnerService.deleteInstallRunner(hostInfo, targetFolderSmb);
             try {
                 // A failed delete is retried once after 15 seconds; a second failure is only
                 // printed.

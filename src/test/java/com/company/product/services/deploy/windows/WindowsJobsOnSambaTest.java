@@ -30,17 +30,23 @@ import com.company.product.services.deploy.core.dto.UsernamePasswordCredentials;
 import com.company.product.services.deploy.core.model.WindowsTransporterPackageOptions;
 import com.company.product.services.deploy.smb.call.request.CreateFolderRequest;
 import com.company.product.services.deploy.smb.call.request.DeleteFolderRequest;
+import com.company.product.services.deploy.smb.call.request.ManageServiceRequest;
 import com.company.product.services.deploy.smb.call.request.UploadFileRequest;
 import com.company.product.services.deploy.smb.services.SambaHost;
 import com.company.product.services.deploy.smb.services.SmbDeploymentService;
 import com.company.product.services.deploy.smb.services.SmbDeploymentServiceImpl;
+import com.company.product.services.deploy.smb.services.WindowsServiceControl;
+import com.company.product.services.deploy.smb.services.WindowsServiceControlImpl;
 import com.company.product.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +54,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -262,6 +267,25 @@ class WindowsJobsOnSambaTest {
     }
 
     @Test
+    void detectOsVersion_removesTheRunnerServiceItTriedToCreate() {
+        List<String> calls = new ArrayList<>();
+        WindowsServiceControl samba = new WindowsServiceControlImpl(StandInHosts.LOG, StandInHosts.LOG_DUMP);
+        WindowsServiceControl recording = (WindowsServiceControl) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WindowsServiceControl.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + " " + ((ManageServiceRequest) args[0]).getName());
+                    try {
+                        return method.invoke(samba, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        WindowsDeploymentServiceImpl windows = new WindowsDeploymentServiceImpl(StandInHosts.LOG, StandInHosts.LOG_DUMP, recording, SMB);
+        assertThrows(WindowsDeploymentServiceException.class, () -> windows.detectOsVersion(
+                new DetectOsVersionRequest().setEndpointInfo(endpoint).setRequesterInfo(new RequesterInfo().setCompany("Acme"))));
+        assertEquals(List.of("createService nkv-install-runner", "deleteService nkv-install-runner"), calls);
+    }
+
+    @Test
     void detectSimpleDetectAndClearCertificateAreUnsupported() {
         assertInstanceOf(FeatureNotSupportedException.class, assertThrows(PackageDeploymentServiceException.class,
                 () -> service.detect(new DetectProductRequest().setEndpointInfo(endpoint))).getCause());
@@ -271,20 +295,13 @@ class WindowsJobsOnSambaTest {
                 () -> service.clearCertificate(new ClearCertificateRequest().setEndpointInfo(endpoint))).getCause());
     }
 
-    /** A small package: bh.exe and bhsvc.exe at the root and a library folder, sizes in the local headers. */
+    /** A small package: bh.exe and bhsvc.exe at the root and a library folder, sizes in data descriptors. */
     private WindowsTransporterPackageOptions options() throws Exception {
         File packageFile = new File(tempDir, "transporter.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(packageFile))) {
             for (String name : List.of("bh.exe", "bhsvc.exe", "lib/", "lib/x.dll")) {
-                byte[] content = name.endsWith("/") ? new byte[0] : ("MZ " + name).getBytes();
-                ZipEntry entry = new ZipEntry(name);
-                CRC32 crc = new CRC32();
-                crc.update(content);
-                entry.setMethod(ZipEntry.STORED);
-                entry.setSize(content.length);
-                entry.setCrc(crc.getValue());
-                zip.putNextEntry(entry);
-                zip.write(content);
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.endsWith("/") ? new byte[0] : ("MZ " + name).getBytes());
                 zip.closeEntry();
             }
         }
