@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * The package to deploy. Subclasses add what their target's installer needs. Setters return this
- * so calls can be chained; subclasses narrow the return type.
+ * so calls can be chained; these two return PackageOptions, so a subclass's own setters come first
+ * in a chain.
  */
 public class PackageOptions {
     private File packageFile;

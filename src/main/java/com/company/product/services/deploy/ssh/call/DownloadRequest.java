@@ -12,44 +12,44 @@ import java.io.File;
  */
 public class DownloadRequest {
 
-    private Connection connection;
-    private String remotePath;
-    private File targetFile;
-    private ProgressListener progressListener;
+  private Connection connection;
+  private String remotePath;
+  private File targetFile;
+  private ProgressListener progressListener;
 
-    public Connection getConnection() {
-        return connection;
-    }
+  public Connection getConnection() {
+    return connection;
+  }
 
-    public DownloadRequest setConnection(Connection connection) {
-        this.connection = connection;
-        return this;
-    }
+  public DownloadRequest setConnection(Connection connection) {
+    this.connection = connection;
+    return this;
+  }
 
-    public String getRemotePath() {
-        return remotePath;
-    }
+  public String getRemotePath() {
+    return remotePath;
+  }
 
-    public DownloadRequest setRemotePath(String remotePath) {
-        this.remotePath = remotePath;
-        return this;
-    }
+  public DownloadRequest setRemotePath(String remotePath) {
+    this.remotePath = remotePath;
+    return this;
+  }
 
-    public File getTargetFile() {
-        return targetFile;
-    }
+  public File getTargetFile() {
+    return targetFile;
+  }
 
-    public DownloadRequest setTargetFile(File targetFile) {
-        this.targetFile = targetFile;
-        return this;
-    }
+  public DownloadRequest setTargetFile(File targetFile) {
+    this.targetFile = targetFile;
+    return this;
+  }
 
-    public ProgressListener getProgressListener() {
-        return progressListener;
-    }
+  public ProgressListener getProgressListener() {
+    return progressListener;
+  }
 
-    public DownloadRequest setProgressListener(ProgressListener progressListener) {
-        this.progressListener = progressListener;
-        return this;
-    }
+  public DownloadRequest setProgressListener(ProgressListener progressListener) {
+    this.progressListener = progressListener;
+    return this;
+  }
 }

@@ -8,29 +8,29 @@ package com.company.product.services.deploy.ssh.call;
  */
 public class ExecuteResponse {
 
-    private final int exitCode;
-    private final String result;
-    private final boolean success;
+  private final int exitCode;
+  private final String result;
+  private final boolean success;
 
-    public ExecuteResponse(int exitCode, String result, boolean success) {
-        this.exitCode = exitCode;
-        this.result = result;
-        this.success = success;
-    }
+  public ExecuteResponse(int exitCode, String result, boolean success) {
+    this.exitCode = exitCode;
+    this.result = result;
+    this.success = success;
+  }
 
-    public int getExitCode() {
-        return exitCode;
-    }
+  public int getExitCode() {
+    return exitCode;
+  }
 
-    public String getResult() {
-        return result;
-    }
+  public String getResult() {
+    return result;
+  }
 
-    public boolean isSuccess() {
-        return success;
-    }
+  public boolean isSuccess() {
+    return success;
+  }
 
-    public boolean isFailure() {
-        return !success;
-    }
+  public boolean isFailure() {
+    return !success;
+  }
 }

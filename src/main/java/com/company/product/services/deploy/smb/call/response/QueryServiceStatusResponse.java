@@ -60,11 +60,4 @@ public class QueryServiceStatusResponse {
         this.serviceSpecificExitCode = serviceSpecificExitCode;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return "QueryServiceStatusResponse{installed=" + installed + ", running=" + running
-                + ", stopped=" + stopped + ", win32ExitCode=" + win32ExitCode
-                + ", serviceSpecificExitCode=" + serviceSpecificExitCode + '}';
-    }
 }
