@@ -51,6 +51,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -349,13 +350,18 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
             ssh.configureBuilder(connectionInfo, builder);
 
             ExecuteResponse checkResult = ssh.execCmd(builder.reset().build("test -e " + shellQuote(request.getTargetFile())));
+            // The copies of the key file live in a folder of the login user's own under /tmp, with a
+            // random name and mode 700, so no other user can read or plant them. It is removed at the end.
+            String keyFolder = "/tmp/bhsvc." + UUID.randomUUID();
+            String keyCopy = keyFolder + "/bhsvc.id";
+            ssh.execCmd(builder.reset().setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build("mkdir -m 700 " + keyFolder));
 
-            // The target is copied to /tmp and made world-readable so the download step can read
+            // The target is copied into that folder and made readable so the download step can read
             // it. The copy is removed afterwards.
             if (checkResult.isSuccess()) {
-                ssh.execCmd(builder.reset().build("cp " + shellQuote(request.getTargetFile()) + " /tmp/bhsvc.id"));
-                ssh.execCmd(builder.reset().build("chmod 644 /tmp/bhsvc.id"));
-                byte[] fileContent = downloadRemoteFileAndGetContent(connection, ssh, "/tmp/bhsvc.id");
+                ssh.execCmd(builder.reset().build("cp " + shellQuote(request.getTargetFile()) + " " + keyCopy));
+                ssh.execCmd(builder.reset().build("chmod 644 " + keyCopy));
+                byte[] fileContent = downloadRemoteFileAndGetContent(connection, ssh, keyCopy);
                 if (!request.isInjectOnly()) {
                     // A file with both id and key is kept as is, and the later injection is
                     // skipped. A file with only an id keeps that id, paired with a new key.
@@ -368,7 +374,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                 } else {
                     id = DeployUtils.extractId(fileContent);
                 }
-                ssh.execCmd(builder.reset().build("rm -rf /tmp/bhsvc.id"));
+                ssh.execCmd(builder.reset().build("rm -rf " + keyCopy));
             }
             // When detectOnly is set and no key was found, the key stays null and the result stays
             // NOT_EXIST.
@@ -389,16 +395,17 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                 UploadStreamRequest uploadRequest = new UploadStreamRequest()
                         .setConnection(connection)
                         .setStream(new ByteArrayInputStream(idAndKey))
-                        .setUploadPath(FilenameUtils.getFullPathNoEndSeparator("/tmp/bhsvc.id"))
+                        .setUploadPath(FilenameUtils.getFullPathNoEndSeparator(keyCopy))
                         .setFileName(FilenameUtils.getName(request.getTargetFile()))
                         .setBufferSize(128 * 1024);
                 ssh.uploadStream(uploadRequest);
-                ssh.execCmd(builder.reset().build("cp /tmp/bhsvc.id " + shellQuote(request.getTargetFile())));
+                ssh.execCmd(builder.reset().build("cp " + keyCopy + " " + shellQuote(request.getTargetFile())));
                 result = DetectOrInjectKeyResponse.RESULT.INJECTED;
                 // The service is restarted only after an injection, so it picks up the new id
                 // file.
                 restartTransporterService(ssh, builder);
             }
+            ssh.execCmd(builder.reset().build("rm -rf " + keyFolder));
 
             return new DetectOrInjectKeyResponse(result, DeployUtils.encodeHex(key));
         } catch (Throwable t) {
@@ -638,7 +645,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                 CertificatePair certificate = createCertificateFile(connection, ssh, tempFolder, packageOptions.getProductName());
                 fingerprint = certificate.getFingerprint();
                 key = createIdFile(connection, ssh, tempFolder);
-                args += " -t /tmp/bhsvc.id -c /tmp/certificate.pem";
+                args += " -t " + shellQuote(tempFolder) + "bhsvc.id -c " + shellQuote(tempFolder) + "certificate.pem";
             }
 
             // The folder is quoted and the file name is appended unquoted, so only '&' in the name

@@ -52,6 +52,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -475,12 +476,17 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     .setConnection(connection);
             ssh.configureBuilder(connectionInfo, builder);
             ExecuteResponse checkResult = ssh.execCmd(builder.reset().build("test -e " + shellQuote(request.getTargetFile())));
+            // The copies of the key file live in a folder of the login user's own under /tmp, with a
+            // random name and mode 700, so no other user can read or plant them. It is removed at the end.
+            String keyFolder = "/tmp/bhsvc." + UUID.randomUUID();
+            String keyCopy = keyFolder + "/bhsvc.id";
+            ssh.execCmd(builder.reset().setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build("mkdir -m 700 " + keyFolder));
             if (checkResult.isSuccess()) {
-                // The target is read through a copy in /tmp with mode 644, so the download needs
-                // read access only to that copy. The copy is removed once parsed.
-                ssh.execCmd(builder.reset().build("cp " + shellQuote(request.getTargetFile()) + " /tmp/bhsvc.id"));
-                ssh.execCmd(builder.reset().build("chmod 644 /tmp/bhsvc.id"));
-                byte[] fileContent = downloadRemoteFileAndGetContent(connection, ssh, "/tmp/bhsvc.id");
+                // The target is read through a copy with mode 644 in that folder, so the download
+                // needs read access only to that copy. The copy is removed once parsed.
+                ssh.execCmd(builder.reset().build("cp " + shellQuote(request.getTargetFile()) + " " + keyCopy));
+                ssh.execCmd(builder.reset().build("chmod 644 " + keyCopy));
+                byte[] fileContent = downloadRemoteFileAndGetContent(connection, ssh, keyCopy);
                 if (!request.isInjectOnly()) {
                     if (DeployUtils.containsIdAndKey(fileContent)) {
                         key = DeployUtils.extractKey(fileContent);
@@ -491,7 +497,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 } else {
                     id = DeployUtils.extractId(fileContent);
                 }
-                ssh.execCmd(builder.reset().build("rm -rf /tmp/bhsvc.id"));
+                ssh.execCmd(builder.reset().build("rm -rf " + keyCopy));
             }
             // Reached with key still null when the file was missing, held no key, or inject-only
             // was set. A missing ID is generated here.
@@ -507,21 +513,22 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     key = DeployUtils.decodeHex(request.getKey());
                 }
                 byte[] idAndKey = DeployUtils.concatIdAndKey(id, key);
-                // The bytes are uploaded to /tmp under the target file's own name, while the cp
-                // below reads /tmp/bhsvc.id. The two meet only when the target file is named
+                // The bytes are uploaded to the key folder under the target file's own name, while
+                // the cp below reads bhsvc.id there. The two meet only when the target file is named
                 // bhsvc.id, as deploy builds it.
                 UploadStreamRequest uploadRequest =
                         new UploadStreamRequest()
                                 .setConnection(connection)
                                 .setStream(new ByteArrayInputStream(idAndKey))
-                                .setUploadPath(FilenameUtils.getFullPathNoEndSeparator("/tmp/bhsvc.id"))
+                                .setUploadPath(FilenameUtils.getFullPathNoEndSeparator(keyCopy))
                                 .setFileName(FilenameUtils.getName(request.getTargetFile()));
                 ssh.uploadStream(uploadRequest);
-                ssh.execCmd(builder.reset().build("cp /tmp/bhsvc.id " + shellQuote(request.getTargetFile())));
+                ssh.execCmd(builder.reset().build("cp " + keyCopy + " " + shellQuote(request.getTargetFile())));
                 result = DetectOrInjectKeyResponse.RESULT.INJECTED;
                 // The service is restarted after every write, blocking for at least 40 seconds.
                 restartTransporterService(ssh, builder);
             }
+            ssh.execCmd(builder.reset().build("rm -rf " + keyFolder));
             return new DetectOrInjectKeyResponse(result, DeployUtils.encodeHex(key));
         } catch (Throwable t) {
             throw new LinuxDeploymentServiceException(t);
@@ -872,10 +879,8 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 CertificatePair certificate = createCertificateFile(connection, ssh, tempFolder, packageOptions.getProductName());
                 fingerprint = certificate.getFingerprint();
                 key = createIdFile(connection, ssh, tempFolder);
-                // The installer is pointed at the ID and certificate under /tmp, but both files
-                // were uploaded to tempFolder. They are the same files only when tempFolder is
-                // "/tmp/".
-                args = args + " -t /tmp/bhsvc.id -c /tmp/certificate.pem";
+                // The installer is pointed at the ID and certificate just uploaded to tempFolder.
+                args = args + " -t " + shellQuote(tempFolder + "bhsvc.id") + " -c " + shellQuote(tempFolder + "certificate.pem");
             }
             // 30-minute (1800000 ms) limit. The package path is quoted here; the arguments were
             // quoted piece by piece in constructFullInstallerArgs.

@@ -9,6 +9,7 @@ import com.sun.xfile.XFile;
 import com.sun.xfile.XFileOutputStream;
 
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -35,9 +36,9 @@ public class NfsDeploymentServiceImpl implements NfsDeploymentService {
         try {
             XFile file = new XFile(constructPath(request.getPath()));
             // Only an existing regular file is deleted; a missing path or a directory is left
-            // alone without an error.
-            if (file.exists() && file.isFile()) {
-                file.delete();
+            // alone without an error. A file the server refuses to remove is an error.
+            if (file.exists() && file.isFile() && !file.delete()) {
+                throw new IOException("Cannot delete " + request.getPath());
             }
         } catch (Throwable t) {
             throw new NfsDeploymentServiceException(t);
@@ -61,8 +62,11 @@ public class NfsDeploymentServiceImpl implements NfsDeploymentService {
     public void createFolder(CreateFolderRequest request) throws NfsDeploymentServiceException {
         try {
             XFile file = new XFile(constructPath(request.getPath()));
-            // mkdirs also creates any missing parent folders.
-            file.mkdirs();
+            // mkdirs also creates any missing parent folders. It answers false for a folder that
+            // is already there, which is no error.
+            if (!file.mkdirs() && !file.isDirectory()) {
+                throw new IOException("Cannot create " + request.getPath());
+            }
         } catch (Throwable t) {
             throw new NfsDeploymentServiceException(t);
         }

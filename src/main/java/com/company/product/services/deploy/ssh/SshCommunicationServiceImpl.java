@@ -94,6 +94,9 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
     public static final String PASSWORD_EXPIRED = "Your password has expired";
 
+    /** RFC 4254 terminal modes: ECHO (53) off, then TTY_OP_END. */
+    private static final byte[] PTY_MODES_NO_ECHO = {53, 0, 0, 0, 0, 0};
+
     /**
      * Upper bound on the rolling capture of session output used solely for the password-expiry
      * check. The full output continues to flow to the command's result buffer unmodified.
@@ -499,10 +502,11 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
         try {
 
-            // A "dumb" 120x24 PTY is requested. stdin is closed, so remote commands that read
-            // input get EOF at once.
-            session.requestPTY("dumb", 120, 24, 1024, 768, null);
-            session.getStdin().close();
+            // A "dumb" 120x24 PTY without echo is requested, so a sudo password written to stdin
+            // never shows in the output. Apart from that password, stdin is closed once the
+            // command starts.
+            session.requestPTY("dumb", 120, 24, 1024, 768, PTY_MODES_NO_ECHO);
+            String stdinText = null;
             session.getStderr().close();
 
             String shell = request.isUseBash() ? "bash" : "sh";
@@ -521,12 +525,13 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                         realCmd = "sudo " + shell + shellCommandWrapPrefix + escapeSingleQuote(command) + "'";
                         break;
                     case USE_WITH_PASSWORD:
-                        // pass the password to sudo via stdin
-                        String password = escapeSingleQuote(request.getSudoPassword());
-                        // sudo -S reads the password from stdin, which here is the echo pipe
-                        // rather than the session's closed stdin. -p "" empties the prompt so it
-                        // does not show up in the captured output.
-                        realCmd = "echo '" + password + "' | sudo -p \"\" -S " +
+                        // pass the password to sudo via stdin, so it stays off every command line
+                        // on the host: it is written to the session's stdin, and head hands that
+                        // one line on through a pipe. sudo -S reads the password from the pipe,
+                        // whose end the command then gets as its stdin. -p "" empties the prompt
+                        // so it does not show up in the captured output.
+                        stdinText = request.getSudoPassword() + "\n";
+                        realCmd = "head -n 1 | sudo -p \"\" -S " +
                                 shell + shellCommandWrapPrefix + escapeSingleQuote(command) + "'";
                         break;
 
@@ -537,8 +542,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                 realCmd = command;
             }
 
-            // The command is masked in both raw and escaped form, because a password containing a
-            // quote appears in the command only in its escaped form.
+            // The command is masked in both raw and escaped form, because a password that the
+            // command itself holds appears, once wrapped, only in its escaped form.
             String maskedCmd = hideSensitiveString(realCmd, request.getSudoPassword());
 
             if (request.getSudoPassword() != null) {
@@ -557,6 +562,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
             // The unmasked command is what runs; only logs see maskedCmd.
             session.execCommand(realCmd);
+            if (stdinText != null) {
+                session.getStdin().write(stdinText.getBytes(StandardCharsets.UTF_8));
+            }
+            session.getStdin().close();
 
             StringWriter stdoutCapture = null;
 
@@ -700,8 +709,12 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                                     String str = new String(buffer, bufferOffset, readResult, StandardCharsets.UTF_8).trim();
                                     if (!str.isEmpty() && l != null) {
 
+                                        // The expiry prompt waits for input, so the command may
+                                        // never end: the buffer, this chunk included, is written
+                                        // to the capture now, and bufferOffset ends at 0 below.
                                         if (str.contains(PASSWORD_EXPIRED)) {
-                                            stdoutCapture.write(str);
+                                            stdoutCapture.write(new String(buffer, 0, bufferOffset + readResult, StandardCharsets.UTF_8));
+                                            bufferOffset = -readResult;
                                         }
 
                                         l.info(LangRemoteDeploy.get("service.ssh.cmd.in.dump", str));

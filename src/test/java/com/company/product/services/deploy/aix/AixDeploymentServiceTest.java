@@ -138,12 +138,15 @@ class AixDeploymentServiceTest {
     @Test
     void deployRunsTheInstallerWithCertificateAndId() throws Exception {
         Progress progress = new Progress();
-        DeployPackageResponse response = service.deploy(deployRequest("", progress));
+        File upload = new File(HOME, "upload");
+        FileUtils.forceMkdir(upload);
+        giveToAixUser(upload);
+        DeployPackageResponse response = service.deploy(deployRequest("", progress).setTempFolder(upload.getPath()));
 
         assertEquals(DeployPackageResponse.RESULT.DEPLOYED, response.getResult());
         assertEquals(0, response.getExitCode());
         assertEquals(100, progress.last);
-        assertEquals("-s 5000 --pam-conf -i /opt/aix-test -t /tmp/bhsvc.id -c /tmp/certificate.pem",
+        assertEquals("-s 5000 --pam-conf -i /opt/aix-test -t /opt/aix-test/upload/bhsvc.id -c /opt/aix-test/upload/certificate.pem",
                 read(new File(TRANSPORTER, "args")).trim());
         byte[] idAndKey = Files.readAllBytes(ID_FILE.toPath());
         assertTrue(DeployUtils.containsIdAndKey(idAndKey));
@@ -152,7 +155,7 @@ class AixDeploymentServiceTest {
                 .generateCertificate(Files.newInputStream(new File(TRANSPORTER, "certificate.pem").toPath())).getEncoded();
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(certificate), response.getFingerprint());
         for (String uploaded : new String[] {"aix-installer.sh", "bhsvc.id", "certificate.pem"}) {
-            assertFalse(new File("/tmp", uploaded).exists(), uploaded);
+            assertFalse(new File(upload, uploaded).exists(), uploaded);
         }
     }
 
@@ -214,6 +217,7 @@ class AixDeploymentServiceTest {
         assertArrayEquals(id, DeployUtils.extractId(idAndKey));
         assertEquals(response.getKey(), DeployUtils.encodeHex(DeployUtils.extractKey(idAndKey)));
         assertRestarted();
+        assertArrayEquals(new String[0], new File("/tmp").list((dir, name) -> name.startsWith("bhsvc")), "no copy of the key is left in /tmp");
     }
 
     @Test

@@ -21,8 +21,6 @@ import java.util.stream.Stream;
  */
 final class LinuxHostFixture implements AutoCloseable {
     static final Path INIT_SCRIPT = Paths.get("/etc/init.d/nkv-bhsvc");
-    /** Where the code uploads an injected id-and-key file before copying it into place. */
-    static final Path TMP_ID_FILE = Paths.get("/tmp/bhsvc.id");
 
     final Path dir;
     /** The install folder handed to the jobs; the fake service's SVC_PATH is its transporter folder. */
@@ -98,7 +96,6 @@ final class LinuxHostFixture implements AutoCloseable {
     @Override
     public void close() throws IOException {
         Files.deleteIfExists(INIT_SCRIPT);
-        Files.deleteIfExists(TMP_ID_FILE);
         // Uploads land in /tmp under the local file's name, which starts with this folder's name.
         try (DirectoryStream<Path> uploads = Files.newDirectoryStream(Paths.get("/tmp"), dir.getFileName() + "-*")) {
             for (Path p : uploads) {

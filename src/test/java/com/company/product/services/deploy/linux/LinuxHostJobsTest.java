@@ -40,10 +40,12 @@ import com.company.product.services.deploy.core.model.PackageOptions;
 import com.company.product.services.deploy.core.model.TransporterPackageOptions;
 import com.company.product.services.deploy.ssh.exception.InvalidCredentialsException;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Properties;
 
@@ -177,10 +179,12 @@ class LinuxHostJobsTest {
 
     @Test
     void physicalTransporterDeployUploadsCertificateAndId() throws Exception {
-        DeployPackageResponse response = service.deploy(deployRequest(SUDO_PASSWORD_USER, TARGET.PHYSICAL_TRANSPORTER, transporterPackage()));
+        Path upload = Files.setPosixFilePermissions(Files.createDirectory(host.dir.resolve("upload")), PosixFilePermissions.fromString("rwxrwxrwx"));
+        DeployPackageResponse response = service.deploy(deployRequest(SUDO_PASSWORD_USER, TARGET.PHYSICAL_TRANSPORTER, transporterPackage())
+                .setTempFolder(upload.toString()));
 
         assertEquals(DeployPackageResponse.RESULT.DEPLOYED, response.getResult());
-        assertEquals("-s 4000 --pam-conf -i " + host.opt + " -t /tmp/bhsvc.id -c /tmp/certificate.pem", host.args());
+        assertEquals("-s 4000 --pam-conf -i " + host.opt + " -t " + upload + "/bhsvc.id -c " + upload + "/certificate.pem", host.args());
         assertIdAndKeyFile(host.transporter.resolve("bhsvc.id"), response.getKey());
         assertTrue(Files.readString(host.transporter.resolve("certificate.pem")).startsWith("-----BEGIN CERTIFICATE-----"));
         assertEquals(20, response.getFingerprint().length);
@@ -306,6 +310,7 @@ class LinuxHostJobsTest {
         assertIdAndKeyFile(idFile, DeployUtils.decodeHex(response.getKey()));
         assertArrayEquals(id, DeployUtils.extractId(Files.readAllBytes(idFile)));
         assertEquals(List.of("stop", "start"), host.serviceCalls());
+        assertArrayEquals(new String[0], new File("/tmp").list((dir, name) -> name.startsWith("bhsvc")), "no copy of the key is left in /tmp");
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.company.product.services.deploy.nfs.call.CreateFileRequest;
 import com.company.product.services.deploy.nfs.call.CreateFolderRequest;
@@ -117,5 +118,17 @@ class NfsDeploymentServiceImplTest {
 
         assertFalse(file.exists());
         assertTrue(folder.isDirectory());
+
+        // A file the server refuses to remove: immutable on the exported disk.
+        service.uploadFile(new UploadFileRequest().setPath(url("locked.txt", true))
+                .setInputStream(new ByteArrayInputStream("keep me".getBytes(StandardCharsets.UTF_8))));
+        File locked = new File(dir, "locked.txt");
+        assumeTrue(new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor() == 0, "chattr +i works here");
+        try {
+            assertThrows(NfsDeploymentServiceException.class, () -> service.deleteFile(new DeleteFileRequest().setPath(url("locked.txt", true))));
+        } finally {
+            new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+        }
+        assertTrue(locked.isFile());
     }
 }

@@ -134,6 +134,10 @@ class SshCommunicationServiceTest {
         builder = new ExecuteRequest.Builder().setConnection(deploypw).setSudoPasswordDefault(PASSWORD);
         String out = run(builder, SUDO_MODE.USE_WITH_PASSWORD, "id -un; echo " + PASSWORD);
         assertEquals("root\n******", out.replace("\r", ""), "the password is masked");
+        // The pattern matches the password but is not it, so grep's own command line does not count.
+        String passwordPattern = PASSWORD.substring(0, PASSWORD.length() - 1) + "[" + PASSWORD.charAt(PASSWORD.length() - 1) + "]";
+        assertEquals("0", run(builder, SUDO_MODE.USE_WITH_PASSWORD, "ps -eo args | grep -c '" + passwordPattern + "' || true"),
+                "no command line on the host holds the sudo password");
 
         ExecuteResponse wrongPassword = ssh.execCmd(builder.reset().setSudoMode(SUDO_MODE.USE_WITH_PASSWORD)
                 .setSudoPassword("wrong").setMaxExecTimeout(30000).build("id -un"));

@@ -80,8 +80,8 @@ public class SmbSessionWrapper implements AutoCloseable {
 
     /**
      * Connects to the host in hostInfo and authenticates. Once connected, any failure while
-     * setting up the session closes the connection and the client before it is rethrown as an
-     * SmbException.
+     * setting up the session closes the connection and the client before it is rethrown, as it is
+     * when already an SmbException (such as SmbAuthenticationException), else as an SmbException.
      */
     public static SmbSessionWrapper create(HostInfo hostInfo) throws SmbException {
         assertValidParameters(hostInfo);
@@ -154,7 +154,7 @@ public class SmbSessionWrapper implements AutoCloseable {
                 logger.warn(LangRemoteDeploy.get(CLIENT_CLOSE_FAILED_KEY, hostInfo.getHost()), e);
             }
 
-            throw new SmbException(t.getMessage(), t);
+            throw t instanceof SmbException ? (SmbException) t : new SmbException(t.getMessage(), t);
         }
     }
 

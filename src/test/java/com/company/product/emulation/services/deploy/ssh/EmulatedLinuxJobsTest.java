@@ -153,6 +153,7 @@ class EmulatedLinuxJobsTest {
                 .setEndpointInfo(endpoint).setTargetFile(target).setKey(key));
         assertEquals(DetectOrInjectKeyResponse.RESULT.INJECTED, injected.getResult());
         assertEquals(key, injected.getKey());
-        assertEquals(Set.of("/tmp/bhsvc.id"), hostPaths);
+        // Uploaded into a key folder of its own; the emulated console records no removal.
+        assertTrue(hostPaths.stream().anyMatch(path -> path.matches("/tmp/bhsvc\\.[-0-9a-f]{36}/bhsvc\\.id")), hostPaths.toString());
     }
 }

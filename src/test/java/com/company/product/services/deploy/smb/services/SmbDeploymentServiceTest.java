@@ -24,6 +24,7 @@ import com.company.product.services.deploy.smb.call.request.GetFreeSpaceRequest;
 import com.company.product.services.deploy.smb.call.request.UploadFileRequest;
 import com.company.product.services.deploy.smb.call.response.CheckConnectionResponse;
 import com.company.product.services.deploy.smb.model.HostInfo;
+import com.company.product.services.deploy.smb.session.SmbUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -134,6 +135,8 @@ class SmbDeploymentServiceTest {
         }
         assertEquals("a", Files.readString(local(FOLDER + "sub/a.txt").toPath()));
         assertThrows(SmbDeploymentServiceException.class, () -> session.createFolder(smb(FOLDER + "late/")));
-        assertThrows(SmbDeploymentServiceException.class, () -> service.openSession(SambaHost.hostInfo().setPassword("wrong")));
+        SmbDeploymentServiceException refused = assertThrows(SmbDeploymentServiceException.class,
+                () -> service.openSession(SambaHost.hostInfo().setPassword("wrong")));
+        assertTrue(SmbUtils.isNotAuthorizedException(refused.getCause()), "a refused logon stays an authentication failure");
     }
 }
