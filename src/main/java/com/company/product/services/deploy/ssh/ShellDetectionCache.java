@@ -1,5 +1,6 @@
 package com.company.product.services.deploy.ssh;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.deploy.core.dto.EntranceCredentials;
 import com.company.product.services.deploy.core.dto.LinuxPkiCredentials;
 import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
@@ -91,15 +92,14 @@ final class ShellDetectionCache {
     // The cache holds at most 1024 keys. Overwriting an existing key is always allowed. A new key
     // first triggers a purge of expired entries, and it is silently not stored if the cache is
     // still full.
-    if (!ENTRIES.containsKey(key) && ENTRIES.size() >= 1024) {
+    if (!ENTRIES.containsKey(key) && ENTRIES.size() >= RemoteDeployConstants.SHELL_DETECTION_CACHE_MAX_ENTRIES) {
       ENTRIES.values().removeIf(entry -> entry.expiresAtMillis <= now);
-      if (ENTRIES.size() >= 1024) {
+      if (ENTRIES.size() >= RemoteDeployConstants.SHELL_DETECTION_CACHE_MAX_ENTRIES) {
         return;
       }
     }
 
-    // 1800000 ms is 30 minutes after now.
-    ENTRIES.put(key, new Entry(bash, sudoMode, now + 1800000L));
+    ENTRIES.put(key, new Entry(bash, sudoMode, now + RemoteDeployConstants.SHELL_DETECTION_CACHE_TTL));
   }
 
   static boolean remove(SshConnectionInfo connectionInfo) {

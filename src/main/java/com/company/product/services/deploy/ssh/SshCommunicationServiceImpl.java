@@ -8,6 +8,7 @@ import ch.ethz.ssh2.SCPInputStream;
 import ch.ethz.ssh2.SCPOutputStream;
 import ch.ethz.ssh2.Session;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.StopListener;
@@ -333,7 +334,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
                         timeoutException.setTransporterHostProxyInfoDto(connectionInfo.getTransporterHostProxyInfoDto());
                         timeoutException.setCausedDetailMessage(e.getMessage());
-                        timeoutException.setProxyError(com.company.product.utils.Utils.PROXY_CONNECTION_SOCKET_ERRORS.stream().anyMatch(item -> e.getMessage().contains(item)));
+                        timeoutException.setProxyError(Utils.PROXY_CONNECTION_SOCKET_ERRORS.stream().anyMatch(item -> e.getMessage().contains(item)));
                         throw timeoutException;
                     }
 
@@ -423,7 +424,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         SCPClient scp = request.getConnection().createSCPClient();
         File sourceFile = request.getSourceFile();
 
-        // The remote file gets mode 0700; the served SCPClient.put takes no buffer size, so the request's is not used.
+        // The remote file gets mode 0700; ganymed-ssh2's SCPClient.put takes no buffer size, so the request's is not used.
         try (SCPOutputStream streamOut = scp.put(sourceFile.getName(), sourceFile.length(),
                 request.getUploadPath(), ACCESS_MODE);
              BufferedInputStream streamIn = new BufferedInputStream(Files.newInputStream(sourceFile.toPath()))) {
@@ -461,13 +462,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     public String downloadText(DownloadRequest request) throws IOException {
 
         SCPClient scp = request.getConnection().createSCPClient();
-        String res;
 
         try (SCPInputStream streamIn = scp.get(request.getRemotePath())) {
-            res = IOUtils.toString(streamIn, StandardCharsets.UTF_8);
+            return IOUtils.toString(streamIn, StandardCharsets.UTF_8);
         }
-
-        return res;
     }
 
     @Override
@@ -487,9 +485,9 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         // lets InterruptedException escape here.
         if(!request.isSkipSessionInitWait()) {
             if (request.isInterruptibleStartup()) {
-                Thread.sleep(700);
+                Thread.sleep(RemoteDeployConstants.SLEEP_SESSION_INIT);
             } else {
-                Utils.sleepPeacefully(700);
+                Utils.sleepPeacefully(RemoteDeployConstants.SLEEP_SESSION_INIT);
             }
         }
 
@@ -587,7 +585,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
         // -1000 marks "no exit status": a timeout, a dead connection or a stop with returnOnStop.
         // The probes and forgetDetectionIfStale test for this exact value.
-        exitCode = exitCode == null ? -1000 : exitCode;
+        exitCode = exitCode == null ? RemoteDeployConstants.EXIT_CODE_TIMEOUT_READ : exitCode;
 
         Set<Integer> additionalSuccessExitCodes = request.getAdditionalSuccessExitCodes();
         return new ExecuteResponse(exitCode, resultDump,
@@ -680,7 +678,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             }
 
             if (!isEof) {
-                int conditions = session.waitForCondition(ChannelCondition.STDOUT_DATA | ChannelCondition.EOF, 2000);
+                int conditions = session.waitForCondition(ChannelCondition.STDOUT_DATA | ChannelCondition.EOF, RemoteDeployConstants.TIMEOUT_SESSION_WAIT);
                 if ((conditions & ChannelCondition.TIMEOUT) == 0) {
 
                     if ((conditions & ChannelCondition.EOF) != 0) {
@@ -814,7 +812,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
         ExecuteRequest request = builder
                 .reset()
-                .setMaxExecTimeout(15 * 1000)
+                .setMaxExecTimeout(RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT)
                 .setSudoMode(ExecuteRequest.SUDO_MODE.SKIP)
                 .build(SUDO_N_TRUE_COMMAND);
 
@@ -840,7 +838,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         String command = isAix ? DETECT_SUDO_MODE_AIX : DETECT_SUDO_MODE;
         ExecuteRequest request = builder
                 .reset()
-                .setMaxExecTimeout(15 * 1000)
+                .setMaxExecTimeout(RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT)
                 .setSudoMode(ExecuteRequest.SUDO_MODE.SKIP)
                 .build(command);
 
@@ -871,12 +869,12 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
      */
     private int runBashProbe(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder) throws IOException, InterruptedException {
         ExecuteRequest request = builder.reset()
-                .setMaxExecTimeout(15 * 1000)
+                .setMaxExecTimeout(RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT)
                 .setSudoMode(ExecuteRequest.SUDO_MODE.SKIP)
                 .build("which bash");
         ExecuteResponse out = execCmd(request);
-        if (out.getExitCode() == -1000 && logger != null) {
-            logger.info(LangRemoteDeploy.get("service.ssh.bash.probe.timeout", connectionInfo.getHost(), connectionInfo.getPort(), 15 * 1000));
+        if (out.getExitCode() == RemoteDeployConstants.EXIT_CODE_TIMEOUT_READ && logger != null) {
+            logger.info(LangRemoteDeploy.get("service.ssh.bash.probe.timeout", connectionInfo.getHost(), connectionInfo.getPort(), RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT));
         }
         // A nonzero code counted as success through additional success codes is still reported as
         // 0.
@@ -927,7 +925,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         // sudo mode no longer fits this host.
         boolean stale = exitCode == COMMAND_NOT_EXECUTABLE
                 || exitCode == COMMAND_NOT_FOUND
-                || exitCode == -1000
+                || exitCode == RemoteDeployConstants.EXIT_CODE_TIMEOUT_READ
                 || pointsAtShellOrSudo(response.getResult());
 
         // A log line is written only when a cache entry was actually removed.
@@ -992,10 +990,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
         int exitCode = runBashProbe(connectionInfo, builder);
         // A timeout gets one re-probe. A second timeout reports no bash and is not cached.
-        if (exitCode == -1000) {
+        if (exitCode == RemoteDeployConstants.EXIT_CODE_TIMEOUT_READ) {
             // re-probe once on timeout; a second timeout gives a result that is not cached
             exitCode = runBashProbe(connectionInfo, builder);
-            if (exitCode == -1000) {
+            if (exitCode == RemoteDeployConstants.EXIT_CODE_TIMEOUT_READ) {
                 if (logger != null) {
                     logger.info(LangRemoteDeploy.get("service.ssh.bash.probe.unknown", connectionInfo.getHost(), connectionInfo.getPort()));
                 }
@@ -1028,7 +1026,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     private int runSudoProbe(ExecuteRequest.Builder builder, String command) throws IOException, InterruptedException {
 
         ExecuteRequest request = builder.reset()
-                .setMaxExecTimeout(15 * 1000)
+                .setMaxExecTimeout(RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT)
                 .setSudoMode(ExecuteRequest.SUDO_MODE.SKIP)
                 .build(command);
         return execCmd(request).getExitCode();

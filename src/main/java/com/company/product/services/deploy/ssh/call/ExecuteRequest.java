@@ -2,6 +2,7 @@ package com.company.product.services.deploy.ssh.call;
 
 import ch.ethz.ssh2.Connection;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.core.progress.StopListener;
 
 import java.util.HashSet;
@@ -73,7 +74,7 @@ public class ExecuteRequest {
      */
     public Builder reset() {
       request.securitySensitiveCommand = false;
-      request.maxExecTimeout = 21600000;
+      request.maxExecTimeout = RemoteDeployConstants.MAX_EXEC_TIMEOUT;
       request.sudoMode = sudoModeDefault;
       request.sudoPassword = sudoPasswordDefault;
       request.useBash = useBashDefault;

@@ -1,5 +1,6 @@
 package com.company.product.services.deploy.ssh.dto;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.deploy.core.dto.EntranceCredentials;
 import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
 
@@ -17,10 +18,10 @@ public class SshConnectionInfo {
     }
 
     private TARGET_OS targetOs;
-    private int retryCount = 5;
-    private int readTimeout = 300_000;
-    private int retryDelay = 10_000;
-    private int connectTimeout = 60_000;
+    private int retryCount = RemoteDeployConstants.SSH_RETRY_COUNT_CONNECT;
+    private int readTimeout = RemoteDeployConstants.DEFAULT_READ_TIMEOUT;
+    private int retryDelay = RemoteDeployConstants.SSH_CONNECT_RETRY_DELAY;
+    private int connectTimeout = RemoteDeployConstants.DEFAULT_CONNECT_TIMEOUT;
     private String host;
     private int port;
     private EntranceCredentials credentials;
