@@ -752,8 +752,8 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                                                   String productName) throws IOException, WindowsServiceControlException {
         // Subject and issuer are both "<product> Transporter", e.g. "Acme Transporter".
         String subject = MessageFormat.format("{0} Transporter", productName);
-        String issue = MessageFormat.format("{0} Transporter", productName);
-        CertificatePair pair = DeployUtils.generateCertificate(subject, issue);
+        String issuer = MessageFormat.format("{0} Transporter", productName);
+        CertificatePair pair = DeployUtils.generateCertificate(subject, issuer);
         // The PEM text is encoded with the platform default charset.
         InputStream inputStream = new ByteArrayInputStream(pair.getPem().getBytes());
         UploadStreamRequest uploadRequest = new UploadStreamRequest()

@@ -1006,8 +1006,8 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
     private CertificatePair createCertificateFile(Connection connection, RemoteConsoleCommunicationService ssh, String folder, String productName) throws IOException, WindowsServiceControlException {
 
         String subject = MessageFormat.format("{0} Transporter", productName);
-        String issue = MessageFormat.format("{0} Transporter", productName);
-        CertificatePair pair = DeployUtils.generateCertificate(subject, issue);
+        String issuer = MessageFormat.format("{0} Transporter", productName);
+        CertificatePair pair = DeployUtils.generateCertificate(subject, issuer);
         // getBytes() without a charset uses the platform default.
         InputStream inputStream = new ByteArrayInputStream(pair.getPem().getBytes());
         UploadStreamRequest uploadRequest =

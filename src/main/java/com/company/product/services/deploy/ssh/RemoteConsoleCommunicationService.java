@@ -32,7 +32,7 @@ public interface RemoteConsoleCommunicationService {
   void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder) throws IOException,
       InterruptedException;
 
-  void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder, boolean bulkCommand)
+  void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder, boolean useCredentials)
       throws IOException, InterruptedException;
 
   /**

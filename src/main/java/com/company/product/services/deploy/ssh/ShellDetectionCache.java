@@ -131,10 +131,10 @@ final class ShellDetectionCache {
       user = pki.getUser();
       credentialDigest = digest(pki.getKeyMaterial(), pki.getPassword());
     } else if (credentials instanceof UsernamePasswordCredentials) {
-      UsernamePasswordCredentials password = (UsernamePasswordCredentials)credentials;
+      UsernamePasswordCredentials passwordCredentials = (UsernamePasswordCredentials)credentials;
       credentialType = "password";
-      user = password.getUser();
-      credentialDigest = digest(password.getPassword());
+      user = passwordCredentials.getUser();
+      credentialDigest = digest(passwordCredentials.getPassword());
     } else {
       return null;
     }

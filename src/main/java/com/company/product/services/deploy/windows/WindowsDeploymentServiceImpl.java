@@ -659,9 +659,8 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
      * Removes the previous staged copy when allowed; otherwise, or when removal fails, only
      * reports that it was left on the host.
      */
-    private void discardOrReport(HostInfo hostInfo, WindowsTransporterUpdate previous, boolean previousFinished) {
-        // Callers pass stagingIsSpent here.
-        if (!previousFinished) {
+    private void discardOrReport(HostInfo hostInfo, WindowsTransporterUpdate previous, boolean stagingIsSpent) {
+        if (!stagingIsSpent) {
             logger.warn(LangRemoteDeploy.get("service.package.windows.transporter.staging.retained",
                     hostInfo.getHost(), previous.stagingLocation()));
             return;
@@ -1681,14 +1680,14 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         // Registry names use the java.util.prefs encoding, so they match what the install script
         // writes.
         String regFileRoot = toJavaPrefsName("InstallerHive") + "\\" + toJavaPrefsName(productUuid);
-        String regFileWorking = toJavaPrefsName(
+        String regFileInstallTypeUuid = toJavaPrefsName(
                 windowsTransporterPackageOptions.getProductInstallTypeUuid());
         String regFileProductFolder = MessageFormat.format("C:\\Program Files\\{0}", productName);
         regFileProductFolder = toJavaPrefsName(regFileProductFolder);
 
         String content = MessageFormat.format(regFileContent,
                 regFileRoot,
-                regFileWorking,
+                regFileInstallTypeUuid,
                 regFileProductFolder,
                 toJavaPrefsName(productName),
                 toJavaPrefsName(productVersion));
@@ -1892,8 +1891,8 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
                                        @N StagedPayloadManifest manifest)
             throws IOException, SmbDeploymentServiceException, WindowsServiceControlException {
         String subject = MessageFormat.format("{0} Transporter", windowsTransporterPackageOptions.getProductName());
-        String issue = MessageFormat.format("{0} Transporter", windowsTransporterPackageOptions.getProductName());
-        CertificatePair certificatePair = DeployUtils.generateCertificate(subject, issue);
+        String issuer = MessageFormat.format("{0} Transporter", windowsTransporterPackageOptions.getProductName());
+        CertificatePair certificatePair = DeployUtils.generateCertificate(subject, issuer);
 
         // Only the PEM text of the generated pair is uploaded.
         byte[] pemContent = certificatePair.getPem().getBytes();

@@ -74,18 +74,18 @@ public class TransporterHostProxyInfoDto {
 
     /**
      * A null dto gives a null result instead of an exception. Only proxyHost and proxyPort reach the
-     * HTTPProxyData: the served ganymed-ssh2 has no place for key, fingerprint, uuid, activeDirectConnect,
+     * HTTPProxyData: ganymed-ssh2 has no place for key, fingerprint, uuid, activeDirectConnect,
      * internalPort or supportsBottleneckDetection.
      */
     public static HTTPProxyData toHTTPProxyData(TransporterHostProxyInfoDto transporterHostProxyInfoDto) {
-        HTTPProxyData httpPProxyData = null;
+        HTTPProxyData httpProxyData = null;
         if (Objects.nonNull(transporterHostProxyInfoDto)) {
-            httpPProxyData = new HTTPProxyData(
+            httpProxyData = new HTTPProxyData(
                     transporterHostProxyInfoDto.getProxyHost()
                     , transporterHostProxyInfoDto.getProxyPort()
                     , null, null, null);
         }
-        return httpPProxyData;
+        return httpProxyData;
     }
 
     @Override
