@@ -3,7 +3,7 @@ package com.company.product.services.deploy.aix;
 /**
  * Checked, so every AixDeploymentService caller must catch or declare it.
  */
-public class AixDeploymentServiceException extends java.lang.Exception {
+public class AixDeploymentServiceException extends Exception {
     public AixDeploymentServiceException(String message) {
         super(message);
     }

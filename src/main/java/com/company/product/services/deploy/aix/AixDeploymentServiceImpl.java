@@ -88,7 +88,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
             }
             SshConnectionInfo connectionInfo = new SshConnectionInfo(endpointInfo.getHostname(), endpointInfo.getPort(),
                     SshConnectionInfo.TARGET_OS.AIX, endpointInfo.getCredentials())
-                    .setReadTimeout(1800_000);
+                    .setReadTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT);
             connectionInfo.setTransporterHostProxyInfoDto(request.getTransporterHostProxyInfoDto());
 
             String targetFolder = request.getTargetFolder();
@@ -96,7 +96,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
 
             switch (request.getTarget()) {
                 case PHYSICAL_TRANSPORTER:
-                    DeployPackageResponse response = deployAixInstaller(
+                    return deployAixInstaller(
                             targetFolder, tempFolder,
                             connectionInfo, request.getProgressListener(),
                             request.isForce(),
@@ -105,7 +105,6 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                             request.getOptions(),
                             request.getTarget(),
                             true);
-                    return response;
                 default:
                     throw new AixDeploymentServiceException("target type is not supported: " + request.getTarget());
             }
@@ -150,13 +149,13 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                     .setConnection(connection)
                     .setSourceFile(detectScriptFile)
                     .setUploadPath("/tmp")
-                    .setBufferSize(128 * 1024);
+                    .setBufferSize(DeployUtils.EXTEND_SCP_BUFFER_SIZE);
             ssh.uploadFile(uploadRequest);
 
             // The script gets 3 minutes. '&' in the file name is escaped because the path is not
             // quoted, and a bare '&' would send the command to the background.
             ExecuteRequest executeRequest = builder.reset()
-                    .setMaxExecTimeout(180_000)
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_DETECT_SCRIPT_TIMEOUT)
                     .build("/tmp/" + detectScriptFile.getName().replace("&", "\\&"));
             ExecuteResponse runResult = ssh.execCmd(executeRequest);
             pl.report(80);
@@ -287,7 +286,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                     try {
                         ExecuteRequest executeRequest = builder.reset()
                                 .setUseCommandWrap(false)
-                                .setMaxExecTimeout(300_000)
+                                .setMaxExecTimeout(RemoteDeployConstants.MAX_UNINSTALL_SCRIPT_TIMEOUT)
                                 .build(scriptPath);
                         out = ssh.execCmd(executeRequest);
                     } catch (Exception e) {
@@ -397,7 +396,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                         .setStream(new ByteArrayInputStream(idAndKey))
                         .setUploadPath(FilenameUtils.getFullPathNoEndSeparator(keyCopy))
                         .setFileName(FilenameUtils.getName(request.getTargetFile()))
-                        .setBufferSize(128 * 1024);
+                        .setBufferSize(DeployUtils.EXTEND_SCP_BUFFER_SIZE);
                 ssh.uploadStream(uploadRequest);
                 ssh.execCmd(builder.reset().build("cp " + keyCopy + " " + shellQuote(request.getTargetFile())));
                 result = DetectOrInjectKeyResponse.RESULT.INJECTED;
@@ -527,7 +526,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
             if (out.isFailure()) {
                 throw new AixDeploymentServiceException(LangRemoteDeploy.get("service.package.ssh.restart.failed", out.getExitCode()));
             }
-            Utils.sleepPeacefully(30_000);
+            Utils.sleepPeacefully(RemoteDeployConstants.TRANSPORTER_STARTUP_WAIT);
         } catch (Throwable t) {
             throw new AixDeploymentServiceException(t);
         }
@@ -610,7 +609,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                     .setSourceFile(packageFile)
                     .setUploadPath(tempFolder)
                     .setProgressListener(pl.withSpan(20, 80))
-                    .setBufferSize(128 * 1024);
+                    .setBufferSize(DeployUtils.EXTEND_SCP_BUFFER_SIZE);
             ssh.uploadFile(uploadRequest);
             int secondsSpent = Seconds.secondsBetween(now, DatetimeUtils.getCurrentDatetime()).getSeconds();
             logger.info(LangRemoteDeploy.get("service.package.ssh.uploading.installer.done",
@@ -624,7 +623,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                         .setConnection(connection)
                         .setSourceFile(dependency.getFile())
                         .setUploadPath(tempFolder)
-                        .setBufferSize(128 * 1024);
+                        .setBufferSize(DeployUtils.EXTEND_SCP_BUFFER_SIZE);
                 ssh.uploadFile(uploadRequest);
                 secondsSpent = Seconds.secondsBetween(now, DatetimeUtils.getCurrentDatetime()).getSeconds();
                 logger.info(LangRemoteDeploy.get("service.package.ssh.uploading.dependency.done",
@@ -652,7 +651,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
             // is escaped.
             String command = "sh " + shellQuote(tempFolder) + fileName.replace("&", "\\&") + " " + args;
             ExecuteRequest executeRequest = builder.reset()
-                    .setMaxExecTimeout(1800_000)
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
                     .build(command);
             if (!elevateInstallerRights) {
@@ -667,7 +666,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                 // done after it returns.
                 for (Dependency dependency : packageOptions.getDependencies()) {
                     executeRequest = builder.reset()
-                            .setMaxExecTimeout(1800_000)
+                            .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                             .setUseCommandWrap(elevateInstallerRights)
                             .build("bash " + shellQuote(tempFolder) + dependency.getFile().getName().replace("&", "\\&") + "  --eula-accept -s");
                     ssh.execCmd(executeRequest);
@@ -676,7 +675,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                 logger.info(LangRemoteDeploy.get("service.package.ssh.running.installer.done", fileName, targetFolder));
                 if (uploadCertificate) {
                     executeRequest = builder.reset()
-                            .setMaxExecTimeout(1800_000)
+                            .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                             .setUseCommandWrap(elevateInstallerRights)
                             .build("chmod 755 /opt/examplevendor/transporter/scripts");
                     ssh.execCmd(executeRequest);

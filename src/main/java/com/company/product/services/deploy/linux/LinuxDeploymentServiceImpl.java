@@ -154,7 +154,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     SshConnectionInfo.TARGET_OS.UBUNTU,
                     endpointInfo.getCredentials(),
                     request.getTransporterHostProxyInfoDto())
-                    .setReadTimeout(1800000);
+                    .setReadTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT);
 
             String targetFolder = request.getTargetFolder();
             String tempFolder = addTrailingSlash(request.getTempFolder());
@@ -292,7 +292,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
 
             // The script runs from /tmp under its local file name with a three-minute (180000 ms)
             // limit.
-            ExecuteRequest executeRequest = builder.reset().setMaxExecTimeout(180000).build(shellQuote("/tmp/" + detectScriptFile.getName())); 
+            ExecuteRequest executeRequest = builder.reset().setMaxExecTimeout(RemoteDeployConstants.MAX_DETECT_SCRIPT_TIMEOUT).build(shellQuote("/tmp/" + detectScriptFile.getName())); 
             ExecuteResponse runResult = ssh.execCmd(executeRequest);
             pl.report(80);
             DetectProductResponse response;
@@ -415,7 +415,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 for( String scriptPath : request.getUninstallScripts() ) {
                     ExecuteResponse out = null;
                     try {
-                        ExecuteRequest executeRequest = builder.reset().setMaxExecTimeout(300000).build(scriptPath);
+                        ExecuteRequest executeRequest = builder.reset().setMaxExecTimeout(RemoteDeployConstants.MAX_UNINSTALL_SCRIPT_TIMEOUT).build(scriptPath);
                         out = ssh.execCmd(executeRequest);
                     } catch(Exception e) {
                         if( !request.isIgnoreErrors() ) {
@@ -714,7 +714,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 throw new LinuxDeploymentServiceException(LangRemoteDeploy.get("service.package.ssh.restart.failed", out.getExitCode()));
             }
             // Wait until the service restarts
-            Utils.sleepPeacefully(30000L);
+            Utils.sleepPeacefully(RemoteDeployConstants.TRANSPORTER_STARTUP_WAIT);
         } catch( Throwable t ) {
             throw new LinuxDeploymentServiceException(t);
         }
@@ -848,7 +848,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     .setSourceFile(packageFile)
                     .setUploadPath(tempFolder)
                     .setProgressListener(pl.withSpan(20, 80))
-                    .setBufferSize(131072);
+                    .setBufferSize(DeployUtils.EXTEND_SCP_BUFFER_SIZE);
             ssh.uploadFile(uploadRequest);
             int secondsSpent = Seconds.secondsBetween(now, DatetimeUtils.getCurrentDatetime()).getSeconds();
             // Zero whole seconds counts as one to avoid dividing by zero, so a 40 MB upload done
@@ -862,7 +862,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                         .setConnection(connection)
                         .setSourceFile(dependency.getFile())
                         .setUploadPath(tempFolder)
-                        .setBufferSize(131072);
+                        .setBufferSize(DeployUtils.EXTEND_SCP_BUFFER_SIZE);
                     ssh.uploadFile(uploadRequest);
                     secondsSpent = Seconds.secondsBetween(now, DatetimeUtils.getCurrentDatetime()).getSeconds();
                     logger.info(LangRemoteDeploy.get("service.package.ssh.uploading.dependency.done", dependency.getFile().getName(), secondsSpent, RenderingUtils.prettyBytes(dependency.getFile().length() / (secondsSpent == 0 ? 1 : secondsSpent))));
@@ -885,7 +885,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             // 30-minute (1800000 ms) limit. The package path is quoted here; the arguments were
             // quoted piece by piece in constructFullInstallerArgs.
             ExecuteRequest executeRequest = builder.reset()
-                    .setMaxExecTimeout(1800000)
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
                     .build("bash " + shellQuote(tempFolder + fileName) + " " + args);
             if (!elevateInstallerRights) {
@@ -905,7 +905,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     logger.info(LangRemoteDeploy.get("service.package.ssh.transporter.start.after.refusal"));
 
                     executeRequest = builder.reset()
-                            .setMaxExecTimeout(1800000)
+                            .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                             .setUseCommandWrap(elevateInstallerRights)
                             .build(TRANSPORTER_START_IF_STOPPED);
                     if (!elevateInstallerRights) {
@@ -918,7 +918,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 // results are ignored.
                 for( Dependency dependency : packageOptions.getDependencies() ) {
                     executeRequest = builder.reset()
-                            .setMaxExecTimeout(1800000)
+                            .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                             .setUseCommandWrap(elevateInstallerRights)
                             .build("bash " + shellQuote(tempFolder + dependency.getFile().getName()) + "  --eula-accept -s");
                     ssh.execCmd(executeRequest);
@@ -929,7 +929,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 // Physical transporter only, since only it sets uploadCertificate.
                 if (uploadCertificate) {
                     executeRequest = builder.reset()
-                            .setMaxExecTimeout(1800000)
+                            .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                             .setUseCommandWrap(elevateInstallerRights)
                             .build("chmod 777 /opt/acmesoft/transporter/scripts");
                     ssh.execCmd(executeRequest);
@@ -1379,7 +1379,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             // The chmod on the journalservice folder doubles as the existence check; the version
             // file is read only when it succeeds.
             ExecuteRequest versionRequest = builder.reset()
-                    .setMaxExecTimeout(1800000)
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
                     .build("chmod 777 " + shellQuote(targetFolder + "/journalservice"));
             if (!elevateInstallerRights) {
@@ -1388,7 +1388,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             ExecuteResponse versionResult = ssh.execCmd(versionRequest);
             if (versionResult.isSuccess()) {
                 versionRequest = builder.reset()
-                        .setMaxExecTimeout(1800000)
+                        .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                         .setUseCommandWrap(elevateInstallerRights)
                         .build("cat " + shellQuote(targetFolder + "/journalservice/version"));
                 if (!elevateInstallerRights) {
@@ -1423,7 +1423,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             pl.assertNotStopped().report(80);
 
             ExecuteRequest executeRequest = builder.reset()
-                        .setMaxExecTimeout(1800000)
+                        .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                         .setUseCommandWrap(elevateInstallerRights)
                         .build("chmod 777 " + shellQuote(tempFolder + fileName));
             if (!elevateInstallerRights) {
@@ -1432,7 +1432,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             ExecuteResponse installerRunResult = ssh.execCmd(executeRequest);
             // The chmod result above is overwritten; only the installer run decides the response.
             executeRequest = builder.reset()
-                    .setMaxExecTimeout(1800000)
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
                     .build("bash " + shellQuote(tempFolder + fileName) + " -u --eula-accept -s");
 
