@@ -1,6 +1,5 @@
 package com.company.product.services.deploy.windows;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -56,7 +55,7 @@ class StagedPayloadManifest {
         StringBuilder text = new StringBuilder(FORMAT_VERSION).append('\n');
         // Records come out in first-registration order, so rendering the same adds twice gives
         // identical text.
-        for (Entry entry : new ArrayList<>(entries.values())) {
+        for (Entry entry : entries.values()) {
             text.append(entry.size()).append(FIELD_SEPARATOR)
                     .append(entry.sha256()).append(FIELD_SEPARATOR)
                     .append(entry.path()).append('\n');

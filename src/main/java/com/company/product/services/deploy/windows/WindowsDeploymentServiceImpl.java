@@ -242,8 +242,6 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
                 throw new FeatureNotSupportedException(LangRemoteDeploy.get("service.windows.deploy.non.cifs"));
             }
 
-            String host = endpointInfo.getHostname();
-
             String username = ((UsernamePasswordCredentials) endpointInfo.getCredentials()).getUser();
             String password = ((UsernamePasswordCredentials) endpointInfo.getCredentials()).getPassword();
 
@@ -794,7 +792,7 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         updateHeader += endLine(transaction.renderHeader(
                 StreamUtils.readResourceAsString(UPDATE_HEADER_RESOURCE),
                 sha256(manifestContent.getBytes()),
-                "NKV-STAGED-1",
+                StagedPayloadManifest.FORMAT_VERSION,
                 repair,
                 adoptBackupLocation));
         String updateScriptContent = StreamUtils.readResourceAsString(UPDATE_SCRIPT_RESOURCE);
@@ -1595,7 +1593,7 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
             }
             // A missing SuccessOn means only exit code 0 counts as success.
             String successOn = dependency.getSuccessOn() == null
-                               ? "0"
+                               ? DEFAULT_SUCCESS_CODE
                                : Arrays.stream(dependency.getSuccessOn())
                                        .mapToObj(String::valueOf)
                                        .collect(Collectors.joining(", "));
@@ -2112,15 +2110,15 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
             if (ch < CODE_SPACE || ch > CODE_DELETE) {
                 throw new FeatureNotSupportedException("unable to convert to Windows name");
             }
-            if (ch == 92) {// \
+            if (ch == '\\') {
                 stringBuilder.append("//");
                 continue;
             }
-            if (ch == 47) {// /
+            if (ch == '/') {
                 stringBuilder.append('\\');
                 continue;
             }
-            if (ch >= 65 && ch <= 90) {//A-Z
+            if (ch >= 'A' && ch <= 'Z') {
                 stringBuilder.append('/').append(ch);
             } else {
                 stringBuilder.append(ch);

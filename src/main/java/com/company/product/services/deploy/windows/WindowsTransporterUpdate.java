@@ -16,7 +16,7 @@ record WindowsTransporterUpdate(String txId, String productFolderSmb, String ins
 
     /**
      * Templates for the conventionally derived locations, filled with the transporter folder
-     * name and the transaction id through @MessageFormat@.
+     * name and the transaction id through {@code MessageFormat}.
      */
     private static final String STAGING_FOLDER_TEMPLATE = "{0}.new-{1}";
     private static final String BACKUP_FOLDER_TEMPLATE = "{0}.old-{1}";
@@ -227,7 +227,7 @@ record WindowsTransporterUpdate(String txId, String productFolderSmb, String ins
 
     /**
      * Fills the script header template with this transaction's names and locations through
-     * @MessageFormat@. A null adopt backup location renders empty.
+     * {@code MessageFormat}. A null adopt backup location renders empty.
      */
     String renderHeader(String template, String manifestSha256, String manifestFormat,
                         boolean isRepairMode, @N String adoptBackupLocation) {
@@ -252,9 +252,8 @@ record WindowsTransporterUpdate(String txId, String productFolderSmb, String ins
      * restored, 50 the critical destroyed state.
      */
     static OUTCOME toOutcome(long exitCode) {
-        // Checked before the switch, which cannot express a range. These literals equal
-        // EXIT_REFUSED_FIRST and EXIT_REFUSED_LAST and must change with them.
-        if (exitCode >= 20 && exitCode <= 39) {
+        // Checked before the switch, which cannot express a range.
+        if (exitCode >= EXIT_REFUSED_FIRST && exitCode <= EXIT_REFUSED_LAST) {
             return OUTCOME.REFUSED_UNTOUCHED;
         }
         return switch ((int) exitCode) {
@@ -295,7 +294,7 @@ record WindowsTransporterUpdate(String txId, String productFolderSmb, String ins
         RECORD_STATE state = RECORD_STATE.NONE;
         String recordedTxId = null;
         String terminal = null;
-        List<String> candidates = new java.util.ArrayList<>();
+        List<String> candidates = new ArrayList<>();
         boolean owned = false;
         // Lines are read in order across the chunks, so later ones win. The last START and
         // TERMINAL are kept, a PHASE OWNED after TERMINAL sets the state back to OWNED, and owned
@@ -346,7 +345,7 @@ record WindowsTransporterUpdate(String txId, String productFolderSmb, String ins
     }
 
     private static List<String> locations(String... values) {
-        List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         for (String value : values) {
             String trimmed = value.trim();
             if (!trimmed.isEmpty()) {

@@ -94,7 +94,7 @@ public class SmbSessionWrapper implements AutoCloseable {
                 .withMultiProtocolNegotiate(true)
                 .withSecurityProvider(new BCSecurityProvider());
         if (!Objects.isNull(transporterHostProxyInfoDto)) {
-            builder.withSocketFactory(new ProxySocketFactoryProxyTransporter(transporterHostProxyInfoDto, 120_000, PROXY_WRITE_TIMEOUT));
+            builder.withSocketFactory(new ProxySocketFactoryProxyTransporter(transporterHostProxyInfoDto, PROXY_TIMEOUT, PROXY_WRITE_TIMEOUT));
             // Set after the default timeout, so with a proxy the SMB timeout becomes 600 s instead
             // of 300 s.
             builder.withTimeout(PROXY_WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
