@@ -740,7 +740,7 @@ public class AixDeploymentServiceImpl implements AixDeploymentService {
                 .setConnection(connection)
                 .setStream(new ByteArrayInputStream(idAndKey))
                 .setUploadPath(folder)
-                .setFileName(FilenameUtils.getName("bhsvc.id"));
+                .setFileName("bhsvc.id");
         ssh.uploadStream(request);
         return key;
     }

@@ -994,7 +994,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                         .setConnection(connection)
                         .setStream(new ByteArrayInputStream(idAndKey))
                         .setUploadPath(folder)
-                        .setFileName(FilenameUtils.getName("bhsvc.id"));
+                        .setFileName("bhsvc.id");
         ssh.uploadStream(request);
         return key;
     }

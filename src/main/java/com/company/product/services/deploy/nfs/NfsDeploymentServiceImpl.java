@@ -24,8 +24,7 @@ public class NfsDeploymentServiceImpl implements NfsDeploymentService {
     public OutputStream createFile(CreateFileRequest request) throws NfsDeploymentServiceException {
         try {
             // The caller owns this unbuffered stream and must close it.
-            OutputStream outputStream = new XFileOutputStream(constructPath(request.getPath()));
-            return outputStream;
+            return new XFileOutputStream(constructPath(request.getPath()));
         } catch (Throwable t) {
             throw new NfsDeploymentServiceException(t);
         }

@@ -58,6 +58,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -324,8 +325,8 @@ class WindowsJobsOnSambaTest {
     private static Map<String, String> readFolder(String folder) {
         Map<String, String> files = new HashMap<>();
         File root = local(folder);
-        for (File file : FileUtils.listFilesAndDirs(root, org.apache.commons.io.filefilter.TrueFileFilter.TRUE,
-                org.apache.commons.io.filefilter.TrueFileFilter.TRUE)) {
+        for (File file : FileUtils.listFilesAndDirs(root, TrueFileFilter.TRUE,
+                TrueFileFilter.TRUE)) {
             if (!file.equals(root)) {
                 String name = root.toPath().relativize(file.toPath()).toString();
                 files.put(name, file.isDirectory() ? "" : readQuietly(file));
